@@ -35,7 +35,7 @@ public class AlarmeService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        BuscaAvisos.garantirCanal(this);
+        BuscaAvisos.garantirCanalAlarme(this);
         Intent full = new Intent(this, AlarmeActivity.class);
         full.putExtra("id", id);
         full.putExtra("titulo", titulo);
@@ -46,8 +46,9 @@ public class AlarmeService extends Service {
         int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent abrir = PendingIntent.getActivity(this, BuscaAvisos.codigo(id), full, flag);
         Notification.Builder builder;
-        // Channel "duh_loja" on 26+. garantirCanal is called above, before it is used.
-        if (Build.VERSION.SDK_INT >= 26) builder = new Notification.Builder(this, "duh_loja");
+        // The silent channel "duh_loja_alarme" on 26+, since this service plays the sound itself.
+        // garantirCanalAlarme is called above, before it is used.
+        if (Build.VERSION.SDK_INT >= 26) builder = new Notification.Builder(this, "duh_loja_alarme");
         else builder = new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_logo)
                 .setContentTitle(titulo == null || titulo.isEmpty() ? "Minha Loja" : titulo)

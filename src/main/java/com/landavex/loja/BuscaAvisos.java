@@ -358,13 +358,18 @@ public final class BuscaAvisos {
     /** Ids de alarmes disparados há pouco, para não disparar o mesmo alarme duas vezes seguidas. */
     private static final Set<String> tocando = new HashSet<>();
 
-    /** Dispara o alarme agora: acende a tela, agenda o relógio como reforço e abre a tela do alarme. */
+    /** Dispara o alarme agora: acende a tela, toca o alarme (AlarmeService), agenda o relógio como reforço e abre a tela do alarme. */
     static void dispararAlarme(Context ctx, String id, String titulo, String mensagem) {
         if (id == null || id.isEmpty() || id.equals(AlarmeActivity.aberto)) return;
         // add returns false while the id is still present, so a second call within the 4 s window
         // is ignored. The lock is needed because buscar runs on its own thread.
         synchronized (tocando) { if (!tocando.add(id)) return; }
         ligarTela(ctx);
+        Intent som = new Intent(ctx, AlarmeService.class)
+                .putExtra("id", id).putExtra("titulo", titulo).putExtra("mensagem", mensagem);
+        try {
+            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(som); else ctx.startService(som);
+        } catch (Exception ignored) {}
         // As a backup, this uses the same activity PendingIntent as abrirTelaAlarme (same intent,
         // same codigo(id)), so there is still only one pending relógio for this id.
         agendarRelogio(ctx, System.currentTimeMillis() + 800, id, titulo, mensagem);
@@ -414,7 +419,7 @@ public final class BuscaAvisos {
     }
 
     /** Canal do despertador, sem som e sem vibração. */
-    private static void garantirCanalAlarme(Context ctx) {
+    static void garantirCanalAlarme(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel c = new NotificationChannel(

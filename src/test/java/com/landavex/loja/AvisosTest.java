@@ -1,6 +1,7 @@
 package com.landavex.loja;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.ServidorAvisos;
 
-/** Store notices (jobs 11, 13, 14) against the notices server's stand-in. */
+/** Store notices and alarms (jobs 11 to 14) against the notices server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AvisosTest {
     private Application app;
@@ -163,5 +166,57 @@ public class AvisosTest {
         assertNull(alarme("f1"));
         assertNull(notificacao("f2"));
         assertNotNull(alarme("f2"));
+    }
+
+    @Test
+    public void alarmeTocaAbreATelaEConfirmarEncerraDeVez() throws Exception {
+        servidor.publicar("a1", "alarme", "Pedido pronto", "Retire no balcão", 0, false);
+        BuscaAvisos.buscar(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent som = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmeService.class.getName(), som.getComponent().getClassName());
+        AlarmeService servico = Robolectric.buildService(AlarmeService.class, som).create().startCommand(0, 1).get();
+        assertEquals("duh_loja_alarme", shadowOf(servico).getLastForegroundNotification().getChannelId());
+        assertEquals("Pedido pronto", shadowOf(servico).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        Intent abrir = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlarmeActivity.class.getName(), abrir.getComponent().getClassName());
+        AlarmeActivity tela = Robolectric.buildActivity(AlarmeActivity.class, abrir).setup().get();
+        assertEquals("Pedido pronto", ((TextView) tela.findViewById(R.id.titulo)).getText().toString());
+        assertEquals("Retire no balcão", ((TextView) tela.findViewById(R.id.mensagem)).getText().toString());
+        tela.onBackPressed();
+        assertFalse(tela.isFinishing());
+
+        shadowOf(app).clearNextStartedActivities();
+        tela.findViewById(R.id.confirmar).performClick();
+        assertTrue(tela.isFinishing());
+        assertEquals(AlarmeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("https://loja.example/", shadowOf(app).getNextStartedActivity().getDataString());
+
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearNextStartedActivities();
+        BuscaAvisos.buscar(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("not fired again", shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void alarmeFuturoViraDespertador() throws Exception {
+        long quando = agora() + 60_000;
+        servidor.publicar("a2", "alarme", "Cupom", "Vence hoje", quando, false);
+        BuscaAvisos.buscar(app);
+        assertEquals(quando, alarme("a2").getAlarmClockInfo().getTriggerTime());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void mesmoAlarmeEmMenosDe4sEIgnorado() {
+        BuscaAvisos.dispararAlarme(app, "a3", "Oi", "De novo");
+        BuscaAvisos.dispararAlarme(app, "a3", "Oi", "De novo");
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        BuscaAvisos.dispararAlarme(app, "a3", "Oi", "De novo");
+        assertEquals(2, shadowOf(app).getAllStartedServices().size());
     }
 }
