@@ -129,25 +129,26 @@ public class MainActivityTest {
         assertEquals(View.GONE, menu.getVisibility());
     }
 
+    /** Presses back, and answers the page's check for an open menu. */
+    private void voltar(String resposta) {
+        tela.getOnBackPressedDispatcher().onBackPressed();
+        sombra.getLastEvaluatedJavascriptCallback().onReceiveValue(resposta);
+        esperarTela();
+    }
+
     @Test
     public void voltarFechaOMenuDepoisVoltaAPaginaDepoisFechaOApp() {
-        tela.getOnBackPressedDispatcher().onBackPressed();
-        sombra.getLastEvaluatedJavascriptCallback().onReceiveValue("\"menu\"");
-        esperarTela();
+        voltar("\"menu\"");
         assertEquals(0, sombra.getGoBackInvocations());
         assertFalse(tela.isFinishing());
 
         sombra.setCanGoBack(true);
-        tela.getOnBackPressedDispatcher().onBackPressed();
-        sombra.getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
-        esperarTela();
+        voltar("\"\"");
         assertEquals(1, sombra.getGoBackInvocations());
         assertFalse(tela.isFinishing());
 
         sombra.setCanGoBack(false);
-        tela.getOnBackPressedDispatcher().onBackPressed();
-        sombra.getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
-        esperarTela();
+        voltar("\"\"");
         assertTrue(tela.isFinishing());
     }
 
