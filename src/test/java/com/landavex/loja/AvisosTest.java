@@ -71,7 +71,7 @@ public class AvisosTest {
         for (ShadowAlarmManager.ScheduledAlarm a : alarmes().getScheduledAlarms()) {
             Intent it = shadowOf(a.operation).getSavedIntent();
             String deste = it.hasExtra("avisoId") ? it.getStringExtra("avisoId") : it.getStringExtra("id");
-            if (id == null ? deste == null && it.getComponent().getClassName().endsWith("AvisoReceiver") : id.equals(deste)) {
+            if (id == null ? deste == null && it.getComponent().getClassName().equals(AvisoReceiver.class.getName()) : id.equals(deste)) {
                 return a;
             }
         }

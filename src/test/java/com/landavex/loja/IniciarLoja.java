@@ -59,6 +59,7 @@ public class IniciarLoja {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> servicos = new HashMap<>();
     private final Set<String> vistos = new HashSet<>();
+    private final SimpleDateFormat formatoHora = new SimpleDateFormat("HH:mm:ss");
     private ActivityController<MainActivity> loja;
     private ActivityController<AlarmeActivity> alarme;
     private int toasts;
@@ -96,10 +97,11 @@ public class IniciarLoja {
                 if (alarme != null && !alarme.get().isFinishing()) alarme.newIntent(it);
                 else alarme = Robolectric.buildActivity(AlarmeActivity.class, it).setup();
                 Activity tela = alarme.get();
-                if (antes.equals(AlarmeActivity.aberto)) continue;
-                dizer("tela de alarme: " + texto(tela, R.id.titulo) + " / " + texto(tela, R.id.mensagem)
-                        + " / " + texto(tela, R.id.hora));
-                salvar(tela, "tela-alarme.png");
+                if (!antes.equals(AlarmeActivity.aberto)) {
+                    dizer("tela de alarme: " + texto(tela, R.id.titulo) + " / " + texto(tela, R.id.mensagem)
+                            + " / " + texto(tela, R.id.hora));
+                    salvar(tela, "tela-alarme.png");
+                }
                 continue;
             }
             dizer("o app abriu: " + acao + (it.getData() == null ? "" : " " + it.getData()));
@@ -151,7 +153,7 @@ public class IniciarLoja {
         for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(relogio.getScheduledAlarms())) {
             Intent it = shadowOf(a.operation).getSavedIntent();
             String titulo = it.getStringExtra("titulo");
-            String hora = new SimpleDateFormat("HH:mm:ss").format(new Date(a.triggerAtTime));
+            String hora = formatoHora.format(new Date(a.triggerAtTime));
             if (titulo != null && vistos.add("agendado " + titulo + hora)) {
                 dizer("agendado para " + hora + (a.getAlarmClockInfo() != null ? " (despertador): " : ": ") + titulo);
             }
