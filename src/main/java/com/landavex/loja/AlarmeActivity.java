@@ -174,7 +174,7 @@ public class AlarmeActivity extends AppCompatActivity {
             aberto = "";
             BuscaAvisos.soltarToque(idAtual);
         }
-        if (confirmou) parar();
+        parar();
         super.onDestroy();
     }
 }

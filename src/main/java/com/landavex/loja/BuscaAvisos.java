@@ -382,8 +382,8 @@ public final class BuscaAvisos {
     private static void ligarTela(Context ctx) {
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         if (pm == null) return;
-        int flags = PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
-        if (Build.VERSION.SDK_INT < 27) flags |= PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
+        // A screen level, since a partial lock ignores ACQUIRE_CAUSES_WAKEUP.
+        int flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
         try {
             PowerManager.WakeLock wl = pm.newWakeLock(flags, "loja:alarme-tela");
             // The timeout releases the lock without an explicit release call.

@@ -16,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Vibrator;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -29,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ServidorAvisos;
 
@@ -173,6 +179,8 @@ public class AvisosTest {
         servidor.publicar("a1", "alarme", "Pedido pronto", "Retire no balcão", 0, false);
         BuscaAvisos.buscar(app);
         shadowOf(Looper.getMainLooper()).idle();
+        int nivel = (int) ReflectionHelpers.getField(ShadowPowerManager.getLatestWakeLock(), "mFlags") & 0xffff;
+        assertEquals("the wake lock turns the screen on", PowerManager.SCREEN_BRIGHT_WAKE_LOCK, nivel);
         Intent som = shadowOf(app).getNextStartedService();
         assertEquals(AlarmeService.class.getName(), som.getComponent().getClassName());
         AlarmeService servico = Robolectric.buildService(AlarmeService.class, som).create().startCommand(0, 1).get();
@@ -199,6 +207,16 @@ public class AvisosTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("not fired again", shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void telaDeAlarmeFechadaSemConfirmarParaDeVibrar() {
+        Intent abrir = new Intent(app, AlarmeActivity.class).putExtra("id", "a4");
+        ActivityController<AlarmeActivity> tela = Robolectric.buildActivity(AlarmeActivity.class, abrir).setup();
+        ShadowVibrator vibracao = shadowOf((Vibrator) tela.get().getSystemService(Context.VIBRATOR_SERVICE));
+        assertTrue(vibracao.isVibrating());
+        tela.destroy();
+        assertFalse(vibracao.isVibrating());
     }
 
     @Test
