@@ -62,7 +62,7 @@ public class AlarmeActivity extends AppCompatActivity {
         balancar(findViewById(R.id.barra3), 0.50f, 1.00f, 240L);
         mostrar(getIntent());
         Button confirmar = findViewById(R.id.confirmar);
-        confirmar.setOnClickListener(v -> aproveitar());
+        confirmar.setOnClickListener(v -> confirmar());
     }
 
     @Override
@@ -81,11 +81,11 @@ public class AlarmeActivity extends AppCompatActivity {
         aberto = idAtual;
         String titulo = intent.getStringExtra("titulo");
         String mensagem = intent.getStringExtra("mensagem");
-        TextView titulo_v = findViewById(R.id.titulo);
-        TextView mensagem_v = findViewById(R.id.mensagem);
+        TextView textoTitulo = findViewById(R.id.titulo);
+        TextView textoMensagem = findViewById(R.id.mensagem);
         TextView hora = findViewById(R.id.hora);
-        titulo_v.setText(titulo == null || titulo.isEmpty() ? "Minha Loja" : titulo);
-        mensagem_v.setText(mensagem == null ? "" : mensagem);
+        textoTitulo.setText(titulo == null || titulo.isEmpty() ? "Minha Loja" : titulo);
+        textoMensagem.setText(mensagem == null ? "" : mensagem);
         // The time is always shown in São Paulo time, whatever the device's own zone is.
         SimpleDateFormat formato = new SimpleDateFormat("HH:mm", new Locale("pt", "BR"));
         formato.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
@@ -146,7 +146,7 @@ public class AlarmeActivity extends AppCompatActivity {
         vibracao = null;
     }
 
-    private void aproveitar() {
+    private void confirmar() {
         // Set before finish() so onDestroy sees a confirmed alarm and does not call soltarToque.
         confirmou = true;
         aberto = "";

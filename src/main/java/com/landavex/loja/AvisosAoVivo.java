@@ -38,7 +38,7 @@ public class AvisosAoVivo extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int inicio, int id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Removes any leftover listening notification and its channel on every start.
         esconderFaixa(this);
         // Keeps a single loop thread, even with repeated start commands.

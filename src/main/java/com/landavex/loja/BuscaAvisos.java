@@ -195,7 +195,7 @@ public final class BuscaAvisos {
         // copied before use.
         Set<String> alarmesFeitos = new HashSet<>(prefs.getStringSet("alarmes", new HashSet<>()));
         Set<String> marcados = new HashSet<>(prefs.getStringSet("marcados", new HashSet<>()));
-        Set<String> prontosAviso = new HashSet<>();
+        Set<String> novosMarcados = new HashSet<>();
         long agora = System.currentTimeMillis();
 
         for (int i = 0; i < avisos.length(); i++) {
@@ -215,26 +215,26 @@ public final class BuscaAvisos {
             boolean futuro = alvo > agora + 1500;
 
             if ("alarme".equals(tipo)) {
-                // Skipping here keeps a confirmed alarm out of prontosAviso, so it also leaves
+                // Skipping here keeps a confirmed alarm out of novosMarcados, so it also leaves
                 // "marcados" after this run.
                 if (alarmesFeitos.contains(id)) continue; // alarme já confirmado
                 if (futuro) agendarRelogio(ctx, alvo, id, titulo, mensagem);
                 else if (!id.equals(AlarmeActivity.aberto)) dispararAlarme(ctx, id, titulo, mensagem);
-                prontosAviso.add(id);
+                novosMarcados.add(id);
             } else if (futuro) {
                 agendarNotificacao(ctx, alvo, id, titulo, mensagem);
-                prontosAviso.add(id);
+                novosMarcados.add(id);
             } else {
                 mostrarNotificacao(ctx, id, titulo, mensagem);
             }
         }
         // Cancela o que estava agendado e não veio mais na resposta.
         for (String id : marcados) {
-            if (!prontosAviso.contains(id)) cancelar(ctx, id);
+            if (!novosMarcados.contains(id)) cancelar(ctx, id);
         }
         // "marcados" is replaced, not merged: ids not scheduled in this response are dropped, and
         // immediate notifications are never marked.
-        prefs.edit().putStringSet("marcados", prontosAviso).apply();
+        prefs.edit().putStringSet("marcados", novosMarcados).apply();
     }
 
     /** Mostra uma notificação de mensagem, uma única vez por id ("vistas"). */

@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         ProgressBar progresso = findViewById(R.id.progresso);
 
         /**
-         * Copiador de arquivos do aplicativo: entrega os arquivos da pasta
+         * WebViewAssetLoader: entrega os arquivos da pasta
          * assets/ no endereço
          * https://appassets.androidplatform.net/assets/ (loja.css e loja.js).
          */
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         web.setWebViewClient(new WebViewClient() {
             /**
              * Interceptador de endereços da loja:
-             * pede para o copiador entregar nosso loja.css/loja.js;
+             * pede para o WebViewAssetLoader entregar nosso loja.css/loja.js;
              * os demais endereços seguem o caminho de sempre.
              */
             @Override

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ServidorAvisos;
 
-/** Store notices and alarms (jobs 11 to 14) against the notices server's stand-in. */
+/** Store notices and alarms against the notices server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AvisosTest {
     private Application app;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.SeletorDeArquivos;
 
-/** The store screen (jobs 1–10), through MainActivity as the app builds it. */
+/** The store screen, through MainActivity as the app builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controle;
