@@ -77,7 +77,7 @@ public class AlarmeActivity extends AppCompatActivity {
     private void mostrar(Intent intent) {
         String id = intent.getStringExtra("id");
         // A missing id becomes "" so the equals() check in onDestroy never sees null.
-        idAtual = id == null ? "" : intent.getStringExtra("id");
+        idAtual = id == null ? "" : id;
         aberto = idAtual;
         String titulo = intent.getStringExtra("titulo");
         String mensagem = intent.getStringExtra("mensagem");

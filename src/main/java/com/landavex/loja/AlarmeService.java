@@ -43,8 +43,8 @@ public class AlarmeService extends Service {
         full.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With FLAG_UPDATE_CURRENT, a repeated request code for the same id refreshes the extras
         // instead of keeping stale ones.
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent abrir = PendingIntent.getActivity(this, BuscaAvisos.codigo(id), full, flag);
+        PendingIntent abrir = PendingIntent.getActivity(this, BuscaAvisos.codigo(id), full,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
         // The silent channel "duh_loja_alarme" on 26+, since this service plays the sound itself.
         // garantirCanalAlarme is called above, before it is used.

@@ -171,8 +171,7 @@ public final class BuscaAvisos {
         }
         // Volta 2 minutos para não perder um aviso criado pouco antes da hora gravada;
         // "proximos=1" pede também os avisos agendados para o futuro.
-        long q = desde - 120_000L;
-        URL url = new URL(URL_AVISOS + "?desde=" + q + "&proximos=1");
+        URL url = new URL(URL_AVISOS + "?desde=" + (desde - 120_000L) + "&proximos=1");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(12_000);
         conn.setReadTimeout(12_000);
