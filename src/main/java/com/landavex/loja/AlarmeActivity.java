@@ -41,7 +41,7 @@ public class AlarmeActivity extends AppCompatActivity {
         super.onCreate(saved);
         // Activity methods for API 27+. The window flags below cover the older releases that lack
         // them.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -102,11 +102,11 @@ public class AlarmeActivity extends AppCompatActivity {
         // In ms: wait 0, buzz 700, pause 180, buzz 700, pause 180, buzz 1100. Repeat index 0 loops
         // the whole pattern until cancel().
         long[] padrao = new long[]{0, 700, 180, 700, 180, 1100};
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the alarm usage lets the vibration follow the alarm settings.
             VibrationAttributes attrs = VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM);
             vibracao.vibrate(VibrationEffect.createWaveform(padrao, 0), attrs);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibracao.vibrate(VibrationEffect.createWaveform(padrao, 0));
         } else {
             vibracao.vibrate(padrao, 0);

@@ -48,7 +48,7 @@ public class AlarmeService extends Service {
         Notification.Builder builder;
         // The silent channel "duh_loja_alarme" on 26+, since this service plays the sound itself.
         // garantirCanalAlarme is called above, before it is used.
-        if (Build.VERSION.SDK_INT >= 26) builder = new Notification.Builder(this, "duh_loja_alarme");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder = new Notification.Builder(this, "duh_loja_alarme");
         else builder = new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_logo)
                 .setContentTitle(titulo == null || titulo.isEmpty() ? "Minha Loja" : titulo)
@@ -60,7 +60,7 @@ public class AlarmeService extends Service {
                 .setFullScreenIntent(abrir, true);
         Notification aviso = builder.build();
         // API 34+ requires a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(BuscaAvisos.codigo(id), aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(BuscaAvisos.codigo(id), aviso);
@@ -88,14 +88,14 @@ public class AlarmeService extends Service {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
             // Looping is only available on 28+. Older releases play the sound once.
-            if (Build.VERSION.SDK_INT >= 28) toque.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) toque.setLooping(true);
             toque.play();
         }
         vibracao = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibracao != null) {
             // 500 ms on, 400 ms off, repeated from index 0.
             long[] padrao = new long[]{0, 500, 400, 500};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibracao.vibrate(VibrationEffect.createWaveform(padrao, 0));
             } else {
                 vibracao.vibrate(padrao, 0);

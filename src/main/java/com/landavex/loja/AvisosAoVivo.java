@@ -72,7 +72,7 @@ public class AvisosAoVivo extends Service {
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         manager.cancel(AVISO);
-        if (Build.VERSION.SDK_INT >= 26) manager.deleteNotificationChannel(CANAL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.deleteNotificationChannel(CANAL);
     }
 
     private void loop() {
@@ -94,7 +94,7 @@ public class AvisosAoVivo extends Service {
     }
 
     private void esperar() throws Exception {
-        SharedPreferences prefs = getSharedPreferences("duh_avisos", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(BuscaAvisos.PREFS, MODE_PRIVATE);
         // The cursor starts at 0 when no batch has been received yet.
         long cursor = prefs.getLong("ouvindoDesde", 0);
         URL url = new URL("https://loja.example/api/app/avisos/espera?desde=" + cursor);

@@ -71,7 +71,7 @@ public final class BuscaAvisos {
 
     /** Se o app pode postar notificações (a permissão só existe a partir da API 33). */
     static boolean podeNotificar(Context ctx) {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -83,14 +83,14 @@ public final class BuscaAvisos {
      *  @return true se abriu algum pedido; false quando não há mais nada a pedir. */
     static boolean pedirProximaPermissao(Activity a, int tentativa) {
         // 1) [API 33+] Notificações.
-        if (Build.VERSION.SDK_INT >= 33 && !podeNotificar(a)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !podeNotificar(a)) {
             // If notification permission is missing and was already offered, this returns false,
             // and the later steps are not offered while it stays missing.
             if (tentativa < 1) { a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 77); return true; }
             return false;
         }
         // 2) [API 31+] Alarme exato.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
             // Step n opens only while tentativa < n. For example, with tentativa = 3, exact alarm
             // (limit 2) is skipped even if still missing, and the chain moves on to the later
@@ -104,7 +104,7 @@ public final class BuscaAvisos {
             }
         }
         // 3) [API 34+] Tela cheia (abrir a tela do despertador com o aparelho bloqueado).
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && !nm.canUseFullScreenIntent() && tentativa < 3) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
@@ -367,7 +367,7 @@ public final class BuscaAvisos {
         Intent som = new Intent(ctx, AlarmeService.class)
                 .putExtra("id", id).putExtra("titulo", titulo).putExtra("mensagem", mensagem);
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(som); else ctx.startService(som);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(som); else ctx.startService(som);
         } catch (Exception ignored) {}
         // As a backup, this uses the same activity PendingIntent as abrirTelaAlarme (same intent,
         // same codigo(id)), so there is still only one pending relógio for this id.
@@ -399,7 +399,7 @@ public final class BuscaAvisos {
         try {
             PendingIntent pi = PendingIntent.getActivity(ctx, codigo(id), it,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions opts = ActivityOptions.makeBasic();
                 opts.setPendingIntentBackgroundActivityStartMode(
                         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
